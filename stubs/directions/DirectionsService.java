@@ -87,7 +87,7 @@ public class DirectionsService {
         long time;
         try {
             time = departure == null ? -1 : departure.equals("now")
-                    ? System.currentTimeMillis() / 1000 : (long) Double.parseDouble(departure);
+                    ? System.currentTimeMillis() / 1000 : Long.parseLong(departure);
         } catch (NumberFormatException e) {
             return status("INVALID_REQUEST", "departure_time is not a time in seconds: " + departure);
         }

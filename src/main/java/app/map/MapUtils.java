@@ -332,12 +332,12 @@ public class MapUtils {
 
         Object departure_time = routeSearchData.getTable("departureTime");
         if (departure_time != LuaNil.nil) {
-            routeParams.put("departure_time", departure_time);
+            routeParams.put("departure_time", departure_time instanceof Double ? Long.toString(((Double) departure_time).longValue()) : departure_time);
         }
 
         Object arrival_time = routeSearchData.getTable("arrivalTime");
         if (arrival_time != LuaNil.nil) {
-            routeParams.put("arrival_time", arrival_time);
+            routeParams.put("arrival_time", arrival_time instanceof Double ? Long.toString(((Double) arrival_time).longValue()) : arrival_time);
         }
 
         Object languageO = routeSearchData.getTable("language");

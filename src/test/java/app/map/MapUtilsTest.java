@@ -100,6 +100,7 @@ public class MapUtilsTest {
         waypoints.list.add(location(13.01, 77.61));
         data.setTable("waypoints", waypoints);
         data.setTable("transportMode", "walking");
+        data.setTable("departureTime", 1800000000.0);
         return data;
     }
 
@@ -120,6 +121,7 @@ public class MapUtilsTest {
         assertTrue(query.contains("destination=13.03%2C77.62"));
         assertTrue(query.contains("waypoints=12.99%2C77.6%7C13.01%2C77.61"));
         assertTrue(query.contains("mode=walking"));
+        assertTrue(query, query.matches(".*departure_time=1800000000(&.*)?"));
 
         LuaTable routes = (LuaTable) result[0];
         assertEquals(1, routes.size());

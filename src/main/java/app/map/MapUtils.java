@@ -76,19 +76,17 @@ public class MapUtils {
 
             final Hashtable routeParams;
             if ((routeParams = buildRouteParams(routeSearchData, errorCallback)) != null) {
-                RouteRequest request = new RouteRequest(routeParams, (Function) param[1], errorCallback);
-                final RouteRequest st = request;
+                final RouteRequest request = new RouteRequest(routeParams, (Function) param[1], errorCallback);
                 // Removing the service URL before either branch runs keeps it out of the query
                 // string. Every key left in routeParams is sent as a parameter.
-                st.directionUrl = (String) st.routeParams.remove("directionServiceUrl");
+                request.directionUrl = (String) request.routeParams.remove("directionServiceUrl");
 
-                KonyApplication.getKonyLoggerInstance().c(0, TAG, "KonyMapUtils execute:" + st.directionUrl);
+                KonyApplication.getKonyLoggerInstance().c(0, TAG, "KonyMapUtils execute:" + request.directionUrl);
 
                 if (bf.aNY) {
                     Hashtable params = new Hashtable();
                     params.put("method", "get");
-                    u client;
-                    (client = u.fG()).a(st.directionUrl, st.routeParams.entrySet().iterator(), null, params, KonyMain.aB(), st);
+                    u.fG().a(request.directionUrl, request.routeParams.entrySet().iterator(), null, params, KonyMain.aB(), request);
                 } else {
                     Thread t = new Thread(new Runnable() {
                         @Override
@@ -101,7 +99,7 @@ public class MapUtils {
                             String eMsg = null;
 
                             try {
-                                Iterator iter = st.routeParams.entrySet().iterator();
+                                Iterator iter = request.routeParams.entrySet().iterator();
                                 List params = new ArrayList();
                                 while(iter.hasNext()) {
                                     Map.Entry e = (Map.Entry)iter.next();
@@ -127,7 +125,7 @@ public class MapUtils {
                                 // Pair order follows Hashtable iteration and is unspecified. Each
                                 // pair ends with '&', so the last one leaves a trailing '&', e.g.
                                 // "...?origin=a&destination=b&".
-                                StringBuffer finalURL = new StringBuffer(st.directionUrl);
+                                StringBuffer finalURL = new StringBuffer(request.directionUrl);
                                 if(params.size() > 0) {
                                     finalURL.append('?');
                                 }
@@ -137,11 +135,10 @@ public class MapUtils {
                                     finalURL.append(p.getName() + "=" + p.getValue() + "&");
                                 }
 
-                                String finalUrlStr = (finalURL.toString());
                                 // The query carries the API key and signature, so only the base URL is logged
-                                KonyApplication.getKonyLoggerInstance().c(0, TAG, st.directionUrl);
+                                KonyApplication.getKonyLoggerInstance().c(0, TAG, request.directionUrl);
 
-                                url = new URL(finalUrlStr);
+                                url = new URL(finalURL.toString());
                                 conn = (HttpURLConnection) url.openConnection();
                                 conn.setRequestMethod("GET");
                                 // The connect and read timeouts are each 180000 ms, which is three
@@ -163,7 +160,7 @@ public class MapUtils {
                                         sb.append(line);
                                     }
                                     String response_string = sb.toString();
-                                    st.a(response_string, null);
+                                    request.a(response_string, null);
                                     br.close();
                                 } else if (retcode >= HttpURLConnection.HTTP_MULT_CHOICE && retcode < HttpURLConnection.HTTP_BAD_REQUEST) {
                                     eMsg = "Service unavailable. Please try later";
@@ -192,11 +189,11 @@ public class MapUtils {
                             } finally {
                                 // Every transport failure is reported here with
                                 // STATUS_UNKNOWN_ERROR, and only while eMsg is set. A 200 response
-                                // whose body fails to parse leaves eMsg null, because st.a(...)
+                                // whose body fails to parse leaves eMsg null, because request.a(...)
                                 // already reported that error itself, so it is never reported
                                 // twice.
-                                if (st.errorCallback != null && eMsg != null) {
-                                    sendError(STATUS_UNKNOWN_ERROR, eMsg, st.errorCallback);
+                                if (request.errorCallback != null && eMsg != null) {
+                                    sendError(STATUS_UNKNOWN_ERROR, eMsg, request.errorCallback);
                                 }
                                 try {
                                     if (conn != null) {
@@ -276,7 +273,7 @@ public class MapUtils {
 
 
         Object waypointsObj = routeSearchData.getTable("waypoints");
-        Object waypoint;
+        String waypoint;
         String waypointsStr = null;
         int index;
         // Multi-value parameters are joined with an already-encoded pipe, because the query
@@ -292,9 +289,9 @@ public class MapUtils {
                     waypoint = encodeLocation((LuaTable) waypoints.list.get(index));
                     if (waypoint != null) {
                         if (waypointsStr == null) {
-                            waypointsStr = ((String) waypoint);
+                            waypointsStr = waypoint;
                         } else {
-                            waypointsStr += PIPE_ENCODED + ((String) waypoint);
+                            waypointsStr += PIPE_ENCODED + waypoint;
                         }
                     }
                 }
@@ -616,12 +613,10 @@ public class MapUtils {
                 // so the success callback is skipped.
                 if (statusObj == null || !statusObj.equals("ZERO_RESULTS")) {
                     if (statusObj == null || !statusObj.equals("OK")) {
-                        String errorMessage = null;
-                        errorMessage = root.has("error_message") ? root.getString("error_message") : null;
+                        String errorMessage = root.has("error_message") ? root.getString("error_message") : null;
 
 
-                        String status = null;
-                        status = statusObj != null ? statusObj.toString() : null;
+                        String status = statusObj != null ? statusObj.toString() : null;
 
                         // Status mapping: NOT_FOUND maps to STATUS_NOT_FOUND.
                         // MAX_WAYPOINTS_EXCEEDED and OVER_QUERY_LIMIT map to
@@ -751,14 +746,14 @@ public class MapUtils {
      * called here.
      */
     public static void sendError(int code, String message, Function errorCallback) {
-        final Message errorObj;
         if (errorCallback == null) return;
-        (errorObj = Message.obtain()).what = 7;
+        Message errorObj = Message.obtain();
+        errorObj.what = 7;
         errorObj.obj = errorCallback;
-        Bundle bundl;
-        (bundl = new Bundle(3)).putDouble("key0", code);
-        bundl.putString("key1", message);
-        errorObj.setData(bundl);
+        Bundle bundle = new Bundle(3);
+        bundle.putDouble("key0", code);
+        bundle.putString("key1", message);
+        errorObj.setData(bundle);
         KonyMain.getActContext();
         KonyMain.X().sendMessage(errorObj);
     }
@@ -815,8 +810,7 @@ public class MapUtils {
             // Returns null when the argument does not convert, and throws only when no argument is
             // given.
             if ((rhs = CommonUtil.i(param[0], 2)) != null) {
-                LuaTable decodeTable = decodePolyline((String) rhs);
-                return decodeTable;
+                return decodePolyline((String) rhs);
             } else return null;
         } else {
             throw new LuaError(100, "Error", "Invalid Number or Type of arguments to voltmx.map.decode()");

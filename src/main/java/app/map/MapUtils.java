@@ -311,9 +311,9 @@ public class MapUtils {
         Object avoid;
         String avoidStr = null;
         if (avoidObj instanceof LuaTable) {
-            LuaTable avoideLocations = (LuaTable) avoidObj;
-            for (index = 0; index < avoideLocations.list.size(); ++index) {
-                avoid = avoideLocations.list.get(index);
+            LuaTable avoidTbl = (LuaTable) avoidObj;
+            for (index = 0; index < avoidTbl.list.size(); ++index) {
+                avoid = avoidTbl.list.get(index);
 
                 if (avoidStr == null) {
                     avoidStr = avoid.toString();
@@ -371,23 +371,23 @@ public class MapUtils {
             }
         }
 
-        String transitRoutePreferencestr = null;
+        String transitRoutePreferenceStr = null;
         Object transitRoutePreference = routeSearchData.getTable("transitRoutingPreference");
         if (transitRoutePreference instanceof LuaTable) {
             LuaTable transitRoutePreferenceTbl = (LuaTable) transitRoutePreference;
             for (int i = 0; i < transitRoutePreferenceTbl.list.size(); ++i) {
-                if (transitRoutePreferencestr == null) {
-                    transitRoutePreferencestr = transitRoutePreferenceTbl.list.get(i).toString();
+                if (transitRoutePreferenceStr == null) {
+                    transitRoutePreferenceStr = transitRoutePreferenceTbl.list.get(i).toString();
                 } else {
                     // This list is joined with a literal "|" and then encoded as a whole, which
                     // also turns the separator into %7C.
-                    transitRoutePreferencestr += "|" + transitRoutePreferenceTbl.list.get(i);
+                    transitRoutePreferenceStr += "|" + transitRoutePreferenceTbl.list.get(i);
                 }
             }
-            if (transitRoutePreferencestr != null && transitRoutePreferencestr.length() > 0) {
+            if (transitRoutePreferenceStr != null && transitRoutePreferenceStr.length() > 0) {
 
                 try {
-                    routeParams.put("transit_routing_preference", URLEncoder.encode(transitRoutePreferencestr, "UTF-8"));
+                    routeParams.put("transit_routing_preference", URLEncoder.encode(transitRoutePreferenceStr, "UTF-8"));
                 } catch (UnsupportedEncodingException encEx) {
                     KonyApplication.getKonyLoggerInstance().c(2, TAG, Log.getStackTraceString(encEx));
                 }
@@ -438,8 +438,8 @@ public class MapUtils {
         String encodedLocation = null;
         try {
             encodedLocation = URLEncoder.encode(location, "UTF-8");
-        } catch (UnsupportedEncodingException encoudEx) {
-            KonyApplication.getKonyLoggerInstance().c(2, TAG, Log.getStackTraceString(encoudEx));
+        } catch (UnsupportedEncodingException encEx) {
+            KonyApplication.getKonyLoggerInstance().c(2, TAG, Log.getStackTraceString(encEx));
         }
         return encodedLocation;
     }
@@ -675,10 +675,10 @@ public class MapUtils {
             }
             if (leg.has("end_location")) {
                 JSONObject endLocation = leg.getJSONObject("end_location");
-                LuaTable startLoc = new LuaTable();
-                startLoc.setTable("lat", endLocation.get("lat").toString());
-                startLoc.setTable("lon", endLocation.get("lng").toString());
-                lt.setTable("endLocation", startLoc);
+                LuaTable endLoc = new LuaTable();
+                endLoc.setTable("lat", endLocation.get("lat").toString());
+                endLoc.setTable("lon", endLocation.get("lng").toString());
+                lt.setTable("endLocation", endLoc);
             }
 
             if (leg.has("distance")) {
@@ -699,8 +699,8 @@ public class MapUtils {
 
         }
 
-        public RouteRequest(Hashtable tranParams, Function successCallback, Function errorCallback) {
-            this.routeParams = tranParams;
+        public RouteRequest(Hashtable routeParams, Function successCallback, Function errorCallback) {
+            this.routeParams = routeParams;
             this.successCallback = successCallback;
             this.errorCallback = errorCallback;
         }
@@ -806,11 +806,11 @@ public class MapUtils {
     public static LuaTable decode(final Object[] param) {
         int length = param.length;
         if (length > 0) {
-            Object rhs;
+            Object encoded;
             // Returns null when the argument does not convert, and throws only when no argument is
             // given.
-            if ((rhs = CommonUtil.i(param[0], 2)) != null) {
-                return decodePolyline((String) rhs);
+            if ((encoded = CommonUtil.i(param[0], 2)) != null) {
+                return decodePolyline((String) encoded);
             } else return null;
         } else {
             throw new LuaError(100, "Error", "Invalid Number or Type of arguments to voltmx.map.decode()");

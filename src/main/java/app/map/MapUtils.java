@@ -229,7 +229,7 @@ public class MapUtils {
         if (serviceUrl != LuaNil.nil && serviceUrl != null && serviceUrl instanceof String) {
             routeParams.put("directionServiceUrl", serviceUrl);
         } else {
-            sendError(0, "Mandatory property directionServiceUrl is missing or Invalid", errorCallback);
+            sendError(STATUS_INVALID_REQUEST, "Mandatory property directionServiceUrl is missing or Invalid", errorCallback);
             return null;
         }
 
@@ -244,7 +244,7 @@ public class MapUtils {
         if (originLoc != null) {
             routeParams.put("origin", originLoc);
         } else {
-            sendError(0, "Mandatory property origin is missing", errorCallback);
+            sendError(STATUS_INVALID_REQUEST, "Mandatory property origin is missing", errorCallback);
             return null;
         }
 
@@ -256,7 +256,7 @@ public class MapUtils {
         if (destinationLoc != null) {
             routeParams.put("destination", destinationLoc);
         } else {
-            sendError(0, "Mandatory property source is missing", errorCallback);
+            sendError(STATUS_INVALID_REQUEST, "Mandatory property source is missing", errorCallback);
             return null;
         }
 
